@@ -1,0 +1,57 @@
+/**
+ * Fixed-point sine and cosine, 1024 = 1.0, one entry per whole degree. Angles are compass-style:
+ * 0 points up the map (smaller y) and 90 to the right (larger x).
+ */
+public final class TrigTable {
+   public int[] sin = new int[360];
+   public int[] cos = new int[360];
+
+   public TrigTable() {
+      for(int angle = 0; angle < 360; ++angle) {
+         // Rounded to the nearest unit, so the axes come out exactly 0 and 1024.
+         this.sin[angle] = (int)Math.floor(Math.sin(Math.toRadians((double)angle)) * 1024.0D + 0.5D);
+         this.cos[angle] = (int)Math.floor(Math.cos(Math.toRadians((double)angle)) * 1024.0D + 0.5D);
+      }
+
+   }
+
+   public static int wrapAngle(int angle) {
+      angle %= 360;
+      if(angle < 0) {
+         angle += 360;
+      }
+
+      return angle;
+   }
+
+   /**
+    * The whole degree whose direction (sin, -cos) lies nearest to (dx, dy): the one with the
+    * largest dot product. CLDC has no atan, so the table is searched.
+    */
+   public int angleTo(int dy, int dx) {
+      int best = 0;
+      int bestDot = Integer.MIN_VALUE;
+
+      for(int angle = 0; angle < 360; ++angle) {
+         int dot = dx * this.sin[angle] - dy * this.cos[angle];
+         if(dot > bestDot) {
+            bestDot = dot;
+            best = angle;
+         }
+      }
+
+      return best;
+   }
+
+   public static int magnitude(int a, int b) {
+      return (int)Math.sqrt((double)a * (double)a + (double)b * (double)b);
+   }
+
+   /**
+    * The angle turned by offset, wrapped into 0..359. With offset 90 - heading the heading itself
+    * lands on 90, so smaller results lie left of it and larger ones right.
+    */
+   public int relativeAngle(int angle, int offset) {
+      return wrapAngle(angle + offset);
+   }
+}
