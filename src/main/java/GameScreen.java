@@ -131,6 +131,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       this.random = new Random();
       this.midlet = midlet;
       this.display = Display.getDisplay(midlet);
+      // The game draws on the whole screen. Full screen first, since a GameCanvas may make a new
+      // buffer when its size changes, and the Graphics kept here must draw into the final one.
+      this.setFullScreenMode(true);
       this.graphics = this.getGraphics();
       this.trig = new TrigTable();
       this.frameDelay = 10;
