@@ -25,17 +25,17 @@ public final class TrigTable {
    }
 
    /**
-    * The whole degree whose direction (sin, -cos) lies nearest to (dx, dy): the one with the
-    * largest dot product. CLDC has no atan, so the table is searched.
+    * The whole degree whose direction (sin, -cos) lies nearest to (dx, dy): of the angles ahead of
+    * it, the one with the smallest sideways offset. CLDC has no atan, so the table is searched.
     */
    public int angleTo(int dy, int dx) {
       int best = 0;
-      int bestDot = Integer.MIN_VALUE;
+      int bestOffset = Integer.MAX_VALUE;
 
       for(int angle = 0; angle < 360; ++angle) {
-         int dot = dx * this.sin[angle] - dy * this.cos[angle];
-         if(dot > bestDot) {
-            bestDot = dot;
+         int offset = Math.abs(dx * this.cos[angle] + dy * this.sin[angle]);
+         if(dx * this.sin[angle] - dy * this.cos[angle] > 0 && offset < bestOffset) {
+            bestOffset = offset;
             best = angle;
          }
       }
