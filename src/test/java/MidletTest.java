@@ -1,10 +1,6 @@
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -50,17 +46,17 @@ public class MidletTest {
 
    @Test
    public void rightSoftKeyShowsTheResult() throws Exception {
-      HeavyForces3D midlet = Phone.start();
-      GameScreen game = Phone.newGame();
+      HeavyForces3D midlet = Phone.startWithSave("0110004030150");
+      Phone.choose("Continue");
+      Phone.running(midlet.gameScreen);
       Phone.tap(Phone.SOFT_RIGHT);
       Phone.waitFor("the result", () -> Phone.current() == midlet.resultScreen);
-      assertEquals(1000 + Phone.num(game, "score"), Phone.num(midlet.resultScreen, "finalScore"));
-      assertFalse(midlet.oyunoynaniyor);
+      assertEquals(1150, Phone.num(midlet.resultScreen, "finalScore"));
       Phone.tap(Phone.fire);
       Phone.waitFor("the menu", () -> Phone.current() == midlet.menuScreen);
-      Phone.choose("New Game");
-      assertNotEquals(game, midlet.gameScreen);
-      Phone.toMenu(Phone.running(midlet.gameScreen));
+      // The game is over: no Continue, and no save for the next start.
+      assertEquals(3, Phone.num(midlet.menuScreen, "itemCount"));
+      assertEquals("0", Phone.start().durdurmakaydi);
    }
 
    @Test

@@ -171,10 +171,44 @@ final class Phone {
       fail("could not aim at " + angle);
    }
 
+   /** Waits for the game loop to run that many more frames. */
+   static void frames(GameScreen game, int count) throws Exception {
+      for(int i = 0; i < count; ++i) {
+         int frame = num(game, "frameCounter");
+         waitFor("a frame", () -> num(game, "frameCounter") != frame);
+      }
+   }
+
+   static int[] entity(GameScreen game, int index) throws Exception {
+      return ((int[][])get(game, "entities"))[index];
+   }
+
+   static int type(GameScreen game, int index) throws Exception {
+      return ((int[])get(game, "enemyType"))[index];
+   }
+
+   /** As a player would: aims at each living enemy that shoots at the tank and fires until it dies. */
+   static void fightBack(GameScreen game) throws Exception {
+      for(int index = 0; index < num(game, "enemyCount"); ++index) {
+         if(entity(game, index)[4] == 1 && ((boolean[])get(game, "threatening"))[index]) {
+            aim(game, entity(game, index)[0]);
+            frames(game, 2);
+            if(((boolean[])get(game, "targetLocked"))[index]) {
+               press(fire);
+               for(int frame = 0; frame < 10 && entity(game, index)[4] == 1; ++frame) {
+                  frames(game, 1);
+               }
+               release(fire);
+            }
+         }
+      }
+   }
+
    /** Drives to the centre of a tile: aims, drives, lets it roll to a stop, and again. */
    static void driveTo(GameScreen game, int row, int col) throws Exception {
       TrigTable trig = new TrigTable();
       for(int i = 0; i < 60; ++i) {
+         fightBack(game);
          int dy = (row << 10) + 512 - num(game, "tankY");
          int dx = (col << 10) + 512 - num(game, "tankX");
          if(TrigTable.magnitude(dx, dy) < 400) {

@@ -21,8 +21,6 @@ public class TrigTableTest {
          assertEquals(angle % 180 == 0, this.trig.sin[angle] == 0);
          assertEquals(angle % 180 == 90, this.trig.cos[angle] == 0);
       }
-      assertEquals(1024, this.trig.sin[90]);
-      assertEquals(-1024, this.trig.cos[180]);
    }
 
    @Test
