@@ -87,13 +87,13 @@ public class GameTest {
    public void enemyInSightShootsInStepsOfFive() throws Exception {
       Phone.start();
       GameScreen game = Phone.newGame();
-      int health = 100;
-      while(health > 80) {
+      int[] health = {100};
+      Phone.waitFor("hits", () -> {
          int now = Phone.num(game, "health");
-         assertTrue(now + " after " + health, now <= health && now % 5 == 0);
-         health = now;
-         Thread.sleep(1);
-      }
+         assertTrue(now + " after " + health[0], now <= health[0] && now % 5 == 0);
+         health[0] = now;
+         return now <= 80;
+      });
       int enemy = enemy(game);
       assertTrue(((boolean[])Phone.get(game, "threatening"))[enemy]);
       assertEquals(1, Phone.entity(game, enemy)[5]);
@@ -167,10 +167,10 @@ public class GameTest {
       Phone.press(Phone.up);
       Phone.waitFor("the ammo", () -> Phone.num(game, "ammo") == 60);
       Phone.release(Phone.up);
-      while(Phone.num(game, "stage") == 3) {
+      Phone.waitFor("a life lost", () -> {
          assertTrue(Phone.num(game, "health") >= 0);
-         Thread.sleep(1);
-      }
+         return Phone.num(game, "stage") < 3;
+      });
       Phone.frames(game, 2);
       assertEquals(2, Phone.num(game, "stage"));
       assertEquals(10, Phone.num(game, "health"));
