@@ -113,6 +113,7 @@ public class GameTest {
       assertEquals(100, Phone.num(game, "score"));
       int health = Phone.num(game, "health");
       Phone.waitFor("level 2", () -> game.level == 2);
+      Phone.frames(game, 2);
       assertEquals(350, Phone.num(game, "score"));
       assertEquals(350, game.startScore);
       assertEquals(60, game.startAmmo);
@@ -125,7 +126,7 @@ public class GameTest {
 
    @Test
    public void healthAddsFortyUpToAHundredAndStaysAtFullHealth() throws Exception {
-      // Level 4 starts beside a health box, out of the enemies' sight.
+      // Level 4 starts just below a health box, out of the enemies' sight.
       String[] saves = {"0410004030000", "0403004030000", "0408004030000"};
       int[] after = {100, 70, 100};
       for(int i = 0; i < saves.length; ++i) {
@@ -195,7 +196,8 @@ public class GameTest {
       Phone.choose("Continue");
       GameScreen game = Phone.running(midlet.gameScreen);
       int[][] map = (int[][])Phone.get(game, "map");
-      Phone.waitFor("a helicopter", () -> Phone.num(game, "spawnedCount") == 1);
+      // One frame in 500 tries a spawn.
+      Phone.waitFor("a helicopter", 300, () -> Phone.num(game, "spawnedCount") == 1);
       int helicopter = Phone.num(game, "enemyCount") - 1;
       int row = Phone.entity(game, helicopter)[2] >> 10;
       int col = Phone.entity(game, helicopter)[3] >> 10;

@@ -148,7 +148,11 @@ final class Phone {
    }
 
    static void waitFor(String what, Condition condition) throws Exception {
-      long end = System.currentTimeMillis() + 60000;
+      waitFor(what, 60, condition);
+   }
+
+   static void waitFor(String what, int seconds, Condition condition) throws Exception {
+      long end = System.currentTimeMillis() + seconds * 1000L;
       while(!condition.holds()) {
          if(System.currentTimeMillis() > end) {
             fail("timed out waiting for " + what);
