@@ -1,11 +1,11 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -88,9 +88,11 @@ final class Phone {
 
    /** Key events queue up on the phone's event thread: waits until those sent so far are handled. */
    private static void handled() throws Exception {
+      MIDlet sent = MIDletBridge.getCurrentMIDlet();
       CountDownLatch done = new CountDownLatch(1);
-      Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(done::countDown);
-      done.await(10, TimeUnit.SECONDS);
+      Display.getDisplay(sent).callSerially(done::countDown);
+      // A MIDlet that ends on the key handles nothing after it.
+      waitFor("the key to be handled", () -> done.getCount() == 0 || MIDletBridge.getCurrentMIDlet() != sent);
    }
 
    static void tap(int key) throws Exception {
