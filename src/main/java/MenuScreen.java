@@ -149,7 +149,6 @@ public final class MenuScreen extends Canvas {
    private void startGame(GameScreen game) {
       this.running = false;
       this.midlet.gameScreen = game;
-      game.setFullScreenMode(true);
       Display.getDisplay(this.midlet).setCurrent(game);
       game.start2();
    }

@@ -96,9 +96,13 @@ final class Phone {
    }
 
    static void tap(int key) throws Exception {
+      MIDlet sent = MIDletBridge.getCurrentMIDlet();
       press(key);
-      release(key);
+      if(MIDletBridge.getCurrentMIDlet() == sent) {
+         release(key);
+      }
    }
+
 
    /** Moves the menu's selection to the item with that label and chooses it. */
    static void choose(String label) throws Exception {
