@@ -77,20 +77,26 @@ final class Phone {
    }
 
    static void press(int key) throws Exception {
+      MIDlet sent = MIDletBridge.getCurrentMIDlet();
+      Display display = Display.getDisplay(sent);
       MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-      handled();
+      handled(sent, display);
    }
 
    static void release(int key) throws Exception {
+      MIDlet sent = MIDletBridge.getCurrentMIDlet();
+      Display display = Display.getDisplay(sent);
       MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-      handled();
+      handled(sent, display);
    }
 
-   /** Key events queue up on the phone's event thread: waits until those sent so far are handled. */
-   private static void handled() throws Exception {
-      MIDlet sent = MIDletBridge.getCurrentMIDlet();
+   /**
+    * Key events queue up on the phone's event thread: waits until those sent so far are handled.
+    * Both are taken before the key is sent, as the MIDlet may end on it.
+    */
+   private static void handled(MIDlet sent, Display display) throws Exception {
       CountDownLatch done = new CountDownLatch(1);
-      Display.getDisplay(sent).callSerially(done::countDown);
+      display.callSerially(done::countDown);
       // A MIDlet that ends on the key handles nothing after it.
       waitFor("the key to be handled", () -> done.getCount() == 0 || MIDletBridge.getCurrentMIDlet() != sent);
    }
