@@ -760,7 +760,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int rightCos = this.trig.cos[TrigTable.wrapAngle(this.entities[entity][0] + spread)] >> 2;
             int step = 0;
 
-            while(step < (Math.abs(this.entities[entity][1]) + (TrigTable.magnitude(leftSin, leftCos) >> 1)) / (TrigTable.magnitude(leftSin, leftCos) >> 1)) {
+            while(step < (Math.abs(this.entities[entity][1]) + (TrigTable.magnitude(leftSin, leftCos) >> 1)) / TrigTable.magnitude(leftSin, leftCos)) {
                int leftX = this.tankX + step * leftSin;
                int leftY = this.tankY - step * leftCos;
                int rightX = this.tankX + step * rightSin;
