@@ -305,6 +305,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
          streams[3] = this.getClass().getResourceAsStream("/sesler/ates.mid");
 
          for(int i = 0; i < 4; ++i) {
+            if(this.players[i] != null) {
+               this.players[i].close();
+            }
+
             this.players[i] = Manager.createPlayer(streams[i], "audio/midi");
             this.players[i].prefetch();
             streams[i] = null;
