@@ -168,13 +168,16 @@ public class GameTest {
       Phone.press(Phone.up);
       Phone.waitFor("the ammo", () -> Phone.num(game, "ammo") == 60);
       Phone.release(Phone.up);
+      int[] health = {0};
       Phone.waitFor("a life lost", () -> {
-         assertTrue(Phone.num(game, "health") >= 0);
-         return Phone.num(game, "stage") < 3;
+         health[0] = Phone.num(game, "health");
+         assertTrue(health[0] >= 0);
+         return health[0] > 0 && Phone.num(game, "stage") < 3;
       });
+      // Read as the level restarts: its enemy may hit again two frames on.
+      assertEquals(10, health[0]);
       Phone.frames(game, 2);
       assertEquals(2, Phone.num(game, "stage"));
-      assertEquals(10, Phone.num(game, "health"));
       assertEquals(40, Phone.num(game, "ammo"));
       assertEquals(1, game.level);
       assertEquals(7, Phone.num(game, "tankY") >> 10);

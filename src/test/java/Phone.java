@@ -224,12 +224,13 @@ final class Phone {
    static void driveTo(GameScreen game, int row, int col) throws Exception {
       TrigTable trig = new TrigTable();
       for(int i = 0; i < 60; ++i) {
-         fightBack(game);
          int dy = (row << 10) + 512 - num(game, "tankY");
          int dx = (col << 10) + 512 - num(game, "tankX");
          if(TrigTable.magnitude(dx, dy) < 400) {
             return;
          }
+         // Fights only on the way: on the exit the tank no longer turns.
+         fightBack(game);
          aim(game, trig.angleTo(dy, dx));
          int startX = num(game, "tankX");
          int startY = num(game, "tankY");
