@@ -314,8 +314,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             streams[i] = null;
          }
       } catch (Exception e) {
-         Alert alert;
-         (alert = new Alert("Error:", "Can't open image file.(1)", null, null)).setTimeout(-2);
+         Alert alert = new Alert("Error:", "Can't open image file.(1)", null, null);
+         alert.setTimeout(Alert.FOREVER);
          this.display.setCurrent(alert);
       }
 
@@ -498,7 +498,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Only while the level runs. The coasting and follower steps below run even when it does
       // not.
       if(this.levelActive && keyStates >= 0) {
-         if((keyStates & 256) != 0) {
+         if((keyStates & FIRE_PRESSED) != 0) {
             if(this.ammo > 0) {
                this.firing = true;
             }
@@ -506,7 +506,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.firing = false;
          }
 
-         if((keyStates & 2) != 0) {
+         if((keyStates & UP_PRESSED) != 0) {
             // aimOffset bounces between 0 and 8 one unit per frame while driving, and render bobs
             // the view by half of it. Starting at 0 with step -1, the first frame flips the step
             // to +1. Stopping resets both.
@@ -526,7 +526,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if(this.recoilTimer <= 15) {
                ++this.recoilTimer;
             }
-         } else if((keyStates & 64) != 0) {
+         } else if((keyStates & DOWN_PRESSED) != 0) {
             if(this.aimOffset >= 8 || this.aimOffset <= 0) {
                this.aimStep = -this.aimStep;
             }
@@ -546,14 +546,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.aimStep = -1;
          }
 
-         if((keyStates & 4) != 0) {
+         if((keyStates & LEFT_PRESSED) != 0) {
             this.turnSpeed = -6;
             // Turning is 6 degrees per frame, and the sky shifts 4 pixels, wrapping within 0..175.
             this.scrollOffset -= 4;
             if(this.scrollOffset < 0) {
                this.scrollOffset = 175;
             }
-         } else if((keyStates & 32) != 0) {
+         } else if((keyStates & RIGHT_PRESSED) != 0) {
             this.turnSpeed = 6;
             this.scrollOffset += 4;
             if(this.scrollOffset > 175) {
@@ -580,7 +580,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       // keep rolling for a while after the movement key is released
-      if((keyStates & 2) == 0 && (keyStates & 64) == 0 && this.recoilTimer > 0) {
+      if((keyStates & UP_PRESSED) == 0 && (keyStates & DOWN_PRESSED) == 0 && this.recoilTimer > 0) {
          if(this.map[this.tankY >> 10][this.tankX + (this.recoilX >> 2) >> 10] < 40 || this.map[this.tankY >> 10][this.tankX + (this.recoilX >> 2) >> 10] > 49) {
             this.tankX += this.recoilX >> 4;
          }
@@ -1286,8 +1286,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    public final void keyPressed(int key) {
-      // 42 is '*' and 35 is '#'.
-      if(key == this.softKeyFire || key == 42) {
+      if(key == this.softKeyFire || key == KEY_STAR) {
          this.running = false;
          this.levelActive = false;
          this.exitRequested = true;
@@ -1299,7 +1298,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          this.midlet.menuScreen.running = true;
       }
 
-      if(key == this.softKeyMenu || key == 35) {
+      if(key == this.softKeyMenu || key == KEY_POUND) {
          this.running = false;
          this.levelActive = false;
          this.showResults();
