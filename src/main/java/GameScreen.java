@@ -265,7 +265,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          try {
-            Thread.sleep((long)this.frameDelay);
+            Thread.sleep(this.frameDelay);
          } catch (InterruptedException ex) {}
       }
 
@@ -364,8 +364,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                g.drawImage(imgNextLevel, centerX,  50, 17);
                // The tens and units digits of level come from a ten-glyph strip, anchored
                // TOP|RIGHT (24) and TOP|LEFT (20) so they meet at centerX.
-               g.drawRegion(imgBigDigits, (this.level - this.level % 10) / 10 * (imgBigDigits.getWidth() / 10), 0, imgBigDigits.getWidth() / 10, imgBigDigits.getHeight(), 0, centerX,  75, '\u0018');
-               g.drawRegion(imgBigDigits, this.level % 10 * (imgBigDigits.getWidth() / 10), 0, imgBigDigits.getWidth() / 10, imgBigDigits.getHeight(), 0, centerX,  75, '\u0014');
+               g.drawRegion(imgBigDigits, (this.level - this.level % 10) / 10 * (imgBigDigits.getWidth() / 10), 0, imgBigDigits.getWidth() / 10, imgBigDigits.getHeight(), 0, centerX,  75, 24);
+               g.drawRegion(imgBigDigits, this.level % 10 * (imgBigDigits.getWidth() / 10), 0, imgBigDigits.getWidth() / 10, imgBigDigits.getHeight(), 0, centerX,  75, 20);
             } else {
                g.drawImage(imgGameOver, centerX,  50, 17);
             }
@@ -404,8 +404,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if(this.stateTimer >= 40) {
             if(this.level < 9) {
                g.drawImage(imgNextLevel, centerX,  50, 17);
-               g.drawRegion(imgBigDigits, (this.level + 1 - (this.level + 1) % 10) / 10 * (imgBigDigits.getWidth() / 10), 0, imgBigDigits.getWidth() / 10, imgBigDigits.getHeight(), 0, centerX,  75, '\u0018');
-               g.drawRegion(imgBigDigits, (this.level + 1) % 10 * (imgBigDigits.getWidth() / 10), 0, imgBigDigits.getWidth() / 10, imgBigDigits.getHeight(), 0, centerX,  75, '\u0014');
+               g.drawRegion(imgBigDigits, (this.level + 1 - (this.level + 1) % 10) / 10 * (imgBigDigits.getWidth() / 10), 0, imgBigDigits.getWidth() / 10, imgBigDigits.getHeight(), 0, centerX,  75, 24);
+               g.drawRegion(imgBigDigits, (this.level + 1) % 10 * (imgBigDigits.getWidth() / 10), 0, imgBigDigits.getWidth() / 10, imgBigDigits.getHeight(), 0, centerX,  75, 20);
             } else {
                g.drawImage(imgMissionDone, centerX,  50, 17);
             }
@@ -736,9 +736,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // keeping the divisor away from zero. "a - b << 10" parses as (a - b) << 10.
             this.entities[entity][0] = this.trig.angleTo(this.entities[entity][2] - this.tankY, this.entities[entity][3] - this.tankX);
             if((this.entities[entity][0] < 45 || this.entities[entity][0] > 135) && (this.entities[entity][0] < 225 || this.entities[entity][0] > 315)) {
-               this.entities[entity][1] = Math.abs(((this.tankY - this.entities[entity][2] << 10) / this.trig.sin[TrigTable.wrapAngle(90 - this.entities[entity][0])]));
+               this.entities[entity][1] = Math.abs((this.tankY - this.entities[entity][2] << 10) / this.trig.sin[TrigTable.wrapAngle(90 - this.entities[entity][0])]);
             } else {
-               this.entities[entity][1] = Math.abs(((this.tankX - this.entities[entity][3] << 10) / this.trig.cos[TrigTable.wrapAngle(90 - this.entities[entity][0])]));
+               this.entities[entity][1] = Math.abs((this.tankX - this.entities[entity][3] << 10) / this.trig.cos[TrigTable.wrapAngle(90 - this.entities[entity][0])]);
             }
 
             // A living entity within nine tiles is marked threatening. The ray walk below can
@@ -1200,9 +1200,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          int index = drawOrder[order];
          if(this.enemyType[index] > -1 && this.targetLocked[index]) {
             int[] pixels = new int[4096];
-            // Frame n is the 64x64 square at y = 64n in the sprite strip ('@' is 64). enemyType
-            // doubles as the index into sprites.
-            sprites[this.enemyType[index]].getRGB(pixels, 0, '@', 0, this.entities[index][6] * 64, '@', '@');
+            // Frame n is the 64x64 square at y = 64n in the sprite strip. enemyType doubles as the
+            // index into sprites.
+            sprites[this.enemyType[index]].getRGB(pixels, 0, 64, 0, this.entities[index][6] * 64, 64, 64);
             // size is 2^21 / distance. One tile away gives 2048: 64 lines tall (size >> 5) and 32
             // pixels each side of the middle (size >> 6), with the bottom at centerY + 32. Locked
             // entities are at most 9216 away, so both shifts stay above zero.
@@ -1221,8 +1221,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   try {
                      // Source rows count up from row 63 at the bottom. Columns fan out from 32 to
                      // the right and from 31 to the left.
-                     int rightColor = pixels[(63 - (line << 6) / (size >> 5)) * '@' + 32 + (offset << 6) / (size >> 5)];
-                     int leftColor = pixels[(63 - (line << 6) / (size >> 5)) * '@' + 31 - (offset << 6) / (size >> 5)];
+                     int rightColor = pixels[(63 - (line << 6) / (size >> 5)) * 64 + 32 + (offset << 6) / (size >> 5)];
+                     int leftColor = pixels[(63 - (line << 6) / (size >> 5)) * 64 + 31 - (offset << 6) / (size >> 5)];
                      // The column test keeps each half inside the current screen row. An index
                      // outside the buffer ends the row through the catch.
                      if(rightColor < 0 && rightPixel - screenY * screenWidth < screenWidth) {
@@ -1313,7 +1313,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     */
    private void loadLevel() {
       this.heading = 0;
-      new LevelLoader();
       this.map = LevelLoader.loadMap(this.level);
       this.enemyCount = LevelLoader.entityCount(this.level);
       int capacity = this.enemyCount + this.maxSpawn;
@@ -1447,11 +1446,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       imgColumns = null;
       // Textures are 64x64 (4096 ints). A wall's map code minus 40 selects the texture, and two
       // are loaded, so walls that get drawn use codes 40 and 41.
-      imgFaTexture.getRGB(this.textures[0], 0, '@', 0, 0, '@', '@');
+      imgFaTexture.getRGB(this.textures[0], 0, 64, 0, 0, 64, 64);
       imgFaTexture = null;
-      imgMlsTexture.getRGB(this.textures[1], 0, '@', 0, 0, '@', '@');
+      imgMlsTexture.getRGB(this.textures[1], 0, 64, 0, 0, 64, 64);
       imgMlsTexture = null;
-      imgFloorTexture.getRGB(this.floorTexture, 0, '@', 0, 0, '@', '@');
+      imgFloorTexture.getRGB(this.floorTexture, 0, 64, 0, 0, 64, 64);
       imgFloorTexture = null;
       this.perspectiveRows = new int[centerY];
 

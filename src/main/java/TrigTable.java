@@ -9,8 +9,8 @@ public final class TrigTable {
    public TrigTable() {
       for(int angle = 0; angle < 360; ++angle) {
          // Rounded to the nearest unit, so the axes come out exactly 0 and 1024.
-         this.sin[angle] = (int)Math.floor(Math.sin(Math.toRadians((double)angle)) * 1024.0D + 0.5D);
-         this.cos[angle] = (int)Math.floor(Math.cos(Math.toRadians((double)angle)) * 1024.0D + 0.5D);
+         this.sin[angle] = (int)Math.floor(Math.sin(Math.toRadians(angle)) * 1024.0D + 0.5D);
+         this.cos[angle] = (int)Math.floor(Math.cos(Math.toRadians(angle)) * 1024.0D + 0.5D);
       }
 
    }
