@@ -94,7 +94,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public int level;
    private int enemyCount;
    private int keyCount;
-   private int stage;
+   private int lives;
    private int spawnedCount;
    private int maxSpawn;
    public boolean loading;
@@ -182,7 +182,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       this.startLives = 3;
       this.finalScore = 0;
       this.level = 1;
-      this.stage = 3;
+      this.lives = 3;
       this.needsInit = true;
       this.frameStartMillis = 0L;
       this.scrollOffset = 0;
@@ -353,14 +353,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       // Health reaches exactly 0 because every damage path clamps there. Frames 40..79 show the
-      // message, and at frame 80 a life (stage) is spent. With lives left, the level restarts from
+      // message, and at frame 80 a life is spent. With lives left, the level restarts from
       // the values saved at its start.
       if(this.health == 0) {
          this.levelActive = false;
          g.drawImage(imgRedFilter, 0, 0, 20);
          ++this.stateTimer;
          if(this.stateTimer >= 40) {
-            if(this.stage > 1) {
+            if(this.lives > 1) {
                g.drawImage(imgNextLevel, centerX,  50, 17);
                // The tens and units digits of level come from a ten-glyph strip, anchored
                // TOP|RIGHT (24) and TOP|LEFT (20) so they meet at centerX.
@@ -372,14 +372,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          if(this.stateTimer >= 80) {
-            --this.stage;
-            if(this.stage > 0) {
+            --this.lives;
+            if(this.lives > 0) {
                this.score = this.startScore;
                this.ammo = this.startAmmo;
                this.health = this.startHealth;
-               // loadLevel copies startLives into stage, so startLives must hold the reduced count
+               // loadLevel copies startLives into lives, so startLives must hold the reduced count
                // first.
-               this.startLives = this.stage;
+               this.startLives = this.lives;
                this.loadLevel();
                this.stateTimer = 0;
                // loadLevel rebuilds the entity arrays without the spawned enemy. With maxSpawn 1,
@@ -420,7 +420,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                this.startScore = this.score;
                this.startAmmo = this.ammo;
                this.startHealth = this.health;
-               this.startLives = this.stage;
+               this.startLives = this.lives;
                this.loadLevel();
                this.stateTimer = 0;
                this.levelCleared = false;
@@ -477,13 +477,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       // Score shows four digits right-anchored (40 is RIGHT|BOTTOM), so only its last four digits
-      // appear. stage and level are single glyphs and must stay 0..9. Ammo and health show three
+      // appear. lives and level are single glyphs and must stay 0..9. Ammo and health show three
       // digits each.
       g.drawRegion(imgClockDigits, this.score % 10 * this.digitWidth, 0, this.digitWidth, this.digitHeight, 0, 217, this.getHeight() - 4, 40);
       g.drawRegion(imgClockDigits, (this.score - this.score % 10) / 10 % 10 * this.digitWidth, 0, this.digitWidth, this.digitHeight, 0, 217 - this.digitWidth, this.getHeight() - 4, 40);
       g.drawRegion(imgClockDigits, (this.score - this.score % 100) / 100 % 10 * this.digitWidth, 0, this.digitWidth, this.digitHeight, 0, 217 - 2 * this.digitWidth, this.getHeight() - 4, 40);
       g.drawRegion(imgClockDigits, (this.score - this.score % 1000) / 1000 % 10 * this.digitWidth, 0, this.digitWidth, this.digitHeight, 0, 217 - 3 * this.digitWidth, this.getHeight() - 4, 40);
-      g.drawRegion(imgClockDigits, this.stage * this.digitWidth, 0, this.digitWidth, this.digitHeight, 0, 173, this.getHeight() - 4, 40);
+      g.drawRegion(imgClockDigits, this.lives * this.digitWidth, 0, this.digitWidth, this.digitHeight, 0, 173, this.getHeight() - 4, 40);
       g.drawRegion(imgClockDigits, this.ammo % 10 * this.digitWidth, 0, this.digitWidth, this.digitHeight, 0, 78, this.getHeight() - 4, 40);
       g.drawRegion(imgClockDigits, (this.ammo - this.ammo % 10) / 10 % 10 * this.digitWidth, 0, this.digitWidth, this.digitHeight, 0, 78 - this.digitWidth, this.getHeight() - 4, 40);
       g.drawRegion(imgClockDigits, (this.ammo - this.ammo % 100) / 100 % 10 * this.digitWidth, 0, this.digitWidth, this.digitHeight, 0, 78 - 2 * this.digitWidth, this.getHeight() - 4, 40);
@@ -1327,8 +1327,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       this.score = this.startScore;
       this.ammo = this.startAmmo;
       this.health = this.startHealth;
-      // stage is the life count shown on the bar.
-      this.stage = this.startLives;
+      this.lives = this.startLives;
       this.keyCount = 0;
       this.firing = false;
       this.underFire = false;

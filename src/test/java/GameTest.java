@@ -172,12 +172,12 @@ public class GameTest {
       Phone.waitFor("a life lost", () -> {
          health[0] = Phone.num(game, "health");
          assertTrue(health[0] >= 0);
-         return health[0] > 0 && Phone.num(game, "stage") < 3;
+         return health[0] > 0 && Phone.num(game, "lives") < 3;
       });
       // Read as the level restarts: its enemy may hit again two frames on.
       assertEquals(10, health[0]);
       Phone.frames(game, 2);
-      assertEquals(2, Phone.num(game, "stage"));
+      assertEquals(2, Phone.num(game, "lives"));
       assertEquals(40, Phone.num(game, "ammo"));
       assertEquals(1, game.level);
       assertEquals(7, Phone.num(game, "tankY") >> 10);
@@ -189,7 +189,7 @@ public class GameTest {
       Phone.choose("Continue");
       GameScreen lastGame = Phone.running(last.gameScreen);
       Phone.waitFor("the result", () -> Phone.current() == last.resultScreen);
-      assertEquals(0, Phone.num(lastGame, "stage"));
+      assertEquals(0, Phone.num(lastGame, "lives"));
       assertEquals(1000, lastGame.finalScore);
    }
 

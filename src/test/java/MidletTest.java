@@ -20,7 +20,7 @@ public class MidletTest {
       assertEquals(1, game.level);
       assertEquals(100, Phone.num(game, "health"));
       assertEquals(40, Phone.num(game, "ammo"));
-      assertEquals(3, Phone.num(game, "stage"));
+      assertEquals(3, Phone.num(game, "lives"));
       int y = Phone.num(game, "tankY");
       Phone.press(Phone.up);
       Phone.waitFor("the tank to drive", () -> Phone.num(game, "tankY") < y);
@@ -67,7 +67,7 @@ public class MidletTest {
       assertEquals(3, game.level);
       assertEquals(50, Phone.num(game, "health"));
       assertEquals(25, Phone.num(game, "ammo"));
-      assertEquals(2, Phone.num(game, "stage"));
+      assertEquals(2, Phone.num(game, "lives"));
       assertEquals(150, Phone.num(game, "score"));
       Phone.toMenu(game);
       Phone.choose("Exit");
