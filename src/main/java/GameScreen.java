@@ -36,9 +36,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private int aimOffset;
    private int aimStep;
    private int scrollOffset;
-   private int recoilX;
-   private int recoilY;
-   private int recoilTimer;
+   private int coastX;
+   private int coastY;
+   private int coastTimer;
 
    private int[] screenBuf;
    private int[] skyBuf;
@@ -186,7 +186,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       this.needsInit = true;
       this.frameStartMillis = 0L;
       this.scrollOffset = 0;
-      this.recoilTimer = 0;
+      this.coastTimer = 0;
       this.spawnedCount = 0;
       this.maxSpawn = 1;
    }
@@ -519,12 +519,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // coasting.
             this.dx = this.trig.sin[this.heading];
             this.dy = -this.trig.cos[this.heading];
-            this.recoilX = this.dx;
-            this.recoilY = this.dy;
-            // recoilTimer grows by one per driving frame, up to 16. After release the tank keeps
+            this.coastX = this.dx;
+            this.coastY = this.dy;
+            // coastTimer grows by one per driving frame, up to 16. After release the tank keeps
             // rolling for that many frames at half the step (>> 4).
-            if(this.recoilTimer <= 15) {
-               ++this.recoilTimer;
+            if(this.coastTimer <= 15) {
+               ++this.coastTimer;
             }
          } else if((keyStates & DOWN_PRESSED) != 0) {
             if(this.aimOffset >= 8 || this.aimOffset <= 0) {
@@ -534,10 +534,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.aimOffset += this.aimStep;
             this.dx = -this.trig.sin[this.heading];
             this.dy = this.trig.cos[this.heading];
-            this.recoilX = this.dx;
-            this.recoilY = this.dy;
-            if(this.recoilTimer <= 15) {
-               ++this.recoilTimer;
+            this.coastX = this.dx;
+            this.coastY = this.dy;
+            if(this.coastTimer <= 15) {
+               ++this.coastTimer;
             }
          } else {
             this.dx = 0;
@@ -580,16 +580,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       // keep rolling for a while after the movement key is released
-      if((keyStates & UP_PRESSED) == 0 && (keyStates & DOWN_PRESSED) == 0 && this.recoilTimer > 0) {
-         if(this.map[this.tankY >> 10][this.tankX + (this.recoilX >> 2) >> 10] < 40 || this.map[this.tankY >> 10][this.tankX + (this.recoilX >> 2) >> 10] > 49) {
-            this.tankX += this.recoilX >> 4;
+      if((keyStates & UP_PRESSED) == 0 && (keyStates & DOWN_PRESSED) == 0 && this.coastTimer > 0) {
+         if(this.map[this.tankY >> 10][this.tankX + (this.coastX >> 2) >> 10] < 40 || this.map[this.tankY >> 10][this.tankX + (this.coastX >> 2) >> 10] > 49) {
+            this.tankX += this.coastX >> 4;
          }
 
-         if(this.map[this.tankY + (this.recoilY >> 2) >> 10][this.tankX >> 10] < 40 || this.map[this.tankY + (this.recoilY >> 2) >> 10][this.tankX >> 10] > 49) {
-            this.tankY += this.recoilY >> 4;
+         if(this.map[this.tankY + (this.coastY >> 2) >> 10][this.tankX >> 10] < 40 || this.map[this.tankY + (this.coastY >> 2) >> 10][this.tankX >> 10] > 49) {
+            this.tankY += this.coastY >> 4;
          }
 
-         --this.recoilTimer;
+         --this.coastTimer;
       }
 
       // a spawned enemy follows the tank

@@ -30,7 +30,7 @@ public class GameTest {
       Phone.waitFor("two tiles up", () -> Phone.num(game, "tankY") <= startY - 2048);
       Phone.release(Phone.up);
       int releasedY = Phone.num(game, "tankY");
-      Phone.waitFor("the roll to end", () -> Phone.num(game, "recoilTimer") == 0);
+      Phone.waitFor("the roll to end", () -> Phone.num(game, "coastTimer") == 0);
       assertTrue(Phone.num(game, "tankY") < releasedY);
       assertTrue(Phone.num(game, "tankY") >= releasedY - 1024 - 128);
 

@@ -35,7 +35,7 @@ public class MidletTest {
       Phone.press(Phone.up);
       Phone.waitFor("the tank to drive", () -> Phone.num(game, "tankY") < 7 * 1024);
       Phone.release(Phone.up);
-      Phone.waitFor("the tank to stop", () -> Phone.num(game, "recoilTimer") == 0);
+      Phone.waitFor("the tank to stop", () -> Phone.num(game, "coastTimer") == 0);
       int y = Phone.num(game, "tankY");
       Phone.toMenu(game);
       Phone.choose("Continue");

@@ -235,9 +235,9 @@ final class Phone {
          int startX = num(game, "tankX");
          int startY = num(game, "tankY");
          press(up);
-         waitFor("the tank to move", () -> TrigTable.magnitude(num(game, "tankX") - startX, num(game, "tankY") - startY) + num(game, "recoilTimer") * 64 + 128 >= TrigTable.magnitude(dx, dy) || !(Boolean)get(game, "levelActive"));
+         waitFor("the tank to move", () -> TrigTable.magnitude(num(game, "tankX") - startX, num(game, "tankY") - startY) + num(game, "coastTimer") * 64 + 128 >= TrigTable.magnitude(dx, dy) || !(Boolean)get(game, "levelActive"));
          release(up);
-         waitFor("the tank to stop", () -> num(game, "recoilTimer") == 0);
+         waitFor("the tank to stop", () -> num(game, "coastTimer") == 0);
       }
       fail("could not reach " + row + "," + col);
    }
