@@ -33,8 +33,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private int dx;
    private int dy;
    private int turnSpeed;
-   private int aimOffset;
-   private int aimStep;
+   private int bobOffset;
+   private int bobStep;
    private int scrollOffset;
    private int coastX;
    private int coastY;
@@ -159,8 +159,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       this.textures = new int[2][4096];
       this.floorTexture = new int[4096];
-      this.aimOffset = 0;
-      this.aimStep = -1;
+      this.bobOffset = 0;
+      this.bobStep = -1;
       this.running = true;
       this.frameCounter = -1;
       this.animFrames[0] = 4;
@@ -327,10 +327,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       g.setColor(0);
       g.fillRect(0, 0, this.getWidth(), this.getHeight());
       g.setColor(skyColor);
-      // aimOffset >> 1 rows of sky are painted above, and the buffer is drawn that much lower.
+      // bobOffset >> 1 rows of sky are painted above, and the buffer is drawn that much lower.
       // Only screenHeight - 32 rows of the buffer are shown.
-      g.fillRect(originX, originY, screenWidth, this.aimOffset >> 1);
-      g.drawRGB(this.screenBuf, 0, screenWidth, originX, originY + (this.aimOffset >> 1), screenWidth, screenHeight - 32, false);
+      g.fillRect(originX, originY, screenWidth, this.bobOffset >> 1);
+      g.drawRGB(this.screenBuf, 0, screenWidth, originX, originY + (this.bobOffset >> 1), screenWidth, screenHeight - 32, false);
       g.setColor(0);
       if(this.firing) {
          g.drawImage(imgTankFire, centerX - 4, screenHeight - 113, 17);
@@ -507,14 +507,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          if((keyStates & UP_PRESSED) != 0) {
-            // aimOffset bounces between 0 and 8 one unit per frame while driving, and render bobs
+            // bobOffset bounces between 0 and 8 one unit per frame while driving, and render bobs
             // the view by half of it. Starting at 0 with step -1, the first frame flips the step
             // to +1. Stopping resets both.
-            if(this.aimOffset >= 8 || this.aimOffset <= 0) {
-               this.aimStep = -this.aimStep;
+            if(this.bobOffset >= 8 || this.bobOffset <= 0) {
+               this.bobStep = -this.bobStep;
             }
 
-            this.aimOffset += this.aimStep;
+            this.bobOffset += this.bobStep;
             // Heading 0 moves toward smaller y, up the map rows. dx and dy are also kept for
             // coasting.
             this.dx = this.trig.sin[this.heading];
@@ -527,11 +527,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                ++this.coastTimer;
             }
          } else if((keyStates & DOWN_PRESSED) != 0) {
-            if(this.aimOffset >= 8 || this.aimOffset <= 0) {
-               this.aimStep = -this.aimStep;
+            if(this.bobOffset >= 8 || this.bobOffset <= 0) {
+               this.bobStep = -this.bobStep;
             }
 
-            this.aimOffset += this.aimStep;
+            this.bobOffset += this.bobStep;
             this.dx = -this.trig.sin[this.heading];
             this.dy = this.trig.cos[this.heading];
             this.coastX = this.dx;
@@ -542,8 +542,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
          } else {
             this.dx = 0;
             this.dy = 0;
-            this.aimOffset = 0;
-            this.aimStep = -1;
+            this.bobOffset = 0;
+            this.bobStep = -1;
          }
 
          if((keyStates & LEFT_PRESSED) != 0) {
