@@ -120,8 +120,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public int startLives;
    public int finalScore;
 
-   private int softKeyFire;
    private int softKeyMenu;
+   private int softKeyResults;
    private Random random;
    private int frameIndex;
 
@@ -1286,7 +1286,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    public final void keyPressed(int key) {
-      if(key == this.softKeyFire || key == KEY_STAR) {
+      if(key == this.softKeyMenu || key == KEY_STAR) {
          this.running = false;
          this.levelActive = false;
          this.exitRequested = true;
@@ -1298,7 +1298,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          this.midlet.menuScreen.running = true;
       }
 
-      if(key == this.softKeyMenu || key == KEY_POUND) {
+      if(key == this.softKeyResults || key == KEY_POUND) {
          this.running = false;
          this.levelActive = false;
          this.showResults();
@@ -1478,8 +1478,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private void detectSoftKeys() {
-      this.softKeyFire = -6;
-      this.softKeyMenu = -7;
+      this.softKeyMenu = -6;
+      this.softKeyResults = -7;
 
       // Scans codes -127..126 for key names containing "SOFT". Names with 1 or 2 replace the -6
       // and -7 defaults. getKeyName throws for codes the device lacks, hence the try.
@@ -1493,9 +1493,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
          if(hasName && this.getKeyName(code).toUpperCase().indexOf("SOFT") >= 0) {
             if(this.getKeyName(code).indexOf("1") >= 0) {
-               this.softKeyFire = code;
-            } else if(this.getKeyName(code).indexOf("2") >= 0) {
                this.softKeyMenu = code;
+            } else if(this.getKeyName(code).indexOf("2") >= 0) {
+               this.softKeyResults = code;
             }
          }
       }
