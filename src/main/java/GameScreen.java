@@ -194,7 +194,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    /**
     * Each call starts a new thread running run().
     */
-   public final void start2() {
+   public final void start() {
       this.loading = true;
       this.detectSoftKeys();
       this.running = true;
@@ -1516,7 +1516,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * Leaving the screen ends the loop and drops the images. start2 sets loading so run reloads
+    * Leaving the screen ends the loop and drops the images. start sets loading so run reloads
     * them.
     */
    public final void hideNotify() {

@@ -150,6 +150,6 @@ public final class MenuScreen extends Canvas {
       this.running = false;
       this.midlet.gameScreen = game;
       Display.getDisplay(this.midlet).setCurrent(game);
-      game.start2();
+      game.start();
    }
 }
