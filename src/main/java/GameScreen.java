@@ -92,7 +92,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private int targetDistance;
    private int score;
    public int level;
-   private int enemyCount;
+   private int entityCount;
    private int keyCount;
    private int lives;
    private int spawnedCount;
@@ -446,7 +446,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       g.setColor(34816);
 
       int entity;
-      for(entity = 0; entity < this.enemyCount; ++entity) {
+      for(entity = 0; entity < this.entityCount; ++entity) {
          if(this.entities[entity][4] == 1) {
             // The radar uses 512 units per pixel, two pixels per tile. Only living entities within
             // 21 pixels on each axis are plotted.
@@ -597,15 +597,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // The spawned enemy always sits in the last slot. While more than one tile away on either
          // axis, it closes in by 128 units (an eighth of a tile) per frame on each axis that
          // differs. abs(d) / d is the sign.
-         if(Math.abs((this.tankY >> 10) - (this.entities[this.enemyCount - 1][2] >> 10)) > 1 || Math.abs((this.tankX >> 10) - (this.entities[this.enemyCount - 1][3] >> 10)) > 1) {
-            int rowDelta = (this.tankY >> 10) - (this.entities[this.enemyCount - 1][2] >> 10);
-            int colDelta = (this.tankX >> 10) - (this.entities[this.enemyCount - 1][3] >> 10);
+         if(Math.abs((this.tankY >> 10) - (this.entities[this.entityCount - 1][2] >> 10)) > 1 || Math.abs((this.tankX >> 10) - (this.entities[this.entityCount - 1][3] >> 10)) > 1) {
+            int rowDelta = (this.tankY >> 10) - (this.entities[this.entityCount - 1][2] >> 10);
+            int colDelta = (this.tankX >> 10) - (this.entities[this.entityCount - 1][3] >> 10);
             if(rowDelta != 0) {
-               this.entities[this.enemyCount - 1][2] += Math.abs(rowDelta) / rowDelta * 128;
+               this.entities[this.entityCount - 1][2] += Math.abs(rowDelta) / rowDelta * 128;
             }
 
             if(colDelta != 0) {
-               this.entities[this.enemyCount - 1][3] += Math.abs(colDelta) / colDelta * 128;
+               this.entities[this.entityCount - 1][3] += Math.abs(colDelta) / colDelta * 128;
             }
          }
       }
@@ -695,25 +695,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       slot = Math.abs(this.random.nextInt()) % slot;
-      // The new enemy is appended at enemyCount, in a spare slot reserved by loadLevel. It starts
+      // The new enemy is appended at entityCount, in a spare slot reserved by loadLevel. It starts
       // as type 10, alive, with idle set -1.
-      this.entityGrid[candidates[slot][0]][candidates[slot][1]] = this.enemyCount;
-      this.entities[this.enemyCount][2] = (candidates[slot][0] << 10) + 512;
-      this.entities[this.enemyCount][3] = (candidates[slot][1] << 10) + 512;
-      this.active[this.enemyCount] = true;
-      this.collectible[this.enemyCount] = false;
-      this.entities[this.enemyCount][4] = 1;
-      this.entities[this.enemyCount][5] = -1;
-      this.entities[this.enemyCount][6] = 0;
-      this.wasHit[this.enemyCount] = false;
-      this.enemyType[this.enemyCount] = 10;
-      ++this.enemyCount;
+      this.entityGrid[candidates[slot][0]][candidates[slot][1]] = this.entityCount;
+      this.entities[this.entityCount][2] = (candidates[slot][0] << 10) + 512;
+      this.entities[this.entityCount][3] = (candidates[slot][1] << 10) + 512;
+      this.active[this.entityCount] = true;
+      this.collectible[this.entityCount] = false;
+      this.entities[this.entityCount][4] = 1;
+      this.entities[this.entityCount][5] = -1;
+      this.entities[this.entityCount][6] = 0;
+      this.wasHit[this.entityCount] = false;
+      this.enemyType[this.entityCount] = 10;
+      ++this.entityCount;
       ++this.spawnedCount;
    }
 
    private void castRays() {
-      boolean[] leftEdgeSeen = new boolean[this.enemyCount];
-      boolean[] rightEdgeSeen = new boolean[this.enemyCount];
+      boolean[] leftEdgeSeen = new boolean[this.entityCount];
+      boolean[] rightEdgeSeen = new boolean[this.entityCount];
       this.underFire = false;
       this.fovStart = TrigTable.wrapAngle(this.heading - (this.fovWidth >> 1));
 
@@ -726,7 +726,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          System.arraycopy(this.skyBuf, row * screenWidth, this.screenBuf, row * screenWidth + (screenWidth - this.scrollOffset), this.scrollOffset);
       }
 
-      for(int entity = 0; entity < this.enemyCount; ++entity) {
+      for(int entity = 0; entity < this.entityCount; ++entity) {
          if(this.enemyType[entity] > -1) {
             this.targetLocked[entity] = false;
             leftEdgeSeen[entity] = false;
@@ -920,7 +920,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          // an entity is visible once both of its edges are hit by rays before the wall
-         for(int target = 0; target < this.enemyCount; ++target) {
+         for(int target = 0; target < this.entityCount; ++target) {
             // Only entities between half a tile (512) and nine tiles (9216) away can become
             // visible.
             if(this.enemyType[target] > -1 && this.entities[target][1] > 512 && this.entities[target][1] <= 9216) {
@@ -1048,7 +1048,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          this.targetDistance = 99999;
 
          int entity;
-         for(entity = 0; entity < this.enemyCount; ++entity) {
+         for(entity = 0; entity < this.entityCount; ++entity) {
             // The target is the nearest living, locked entity while fire is held, whose angle ± 7
             // passes both relativeAngle tests against the heading.
             if(this.firing && this.targetLocked[entity] && this.entities[entity][4] > 0 && this.entities[entity][1] < this.targetDistance && 90 > this.trig.relativeAngle(this.entities[entity][0] - 7, 90 - this.heading) && 90 < this.trig.relativeAngle(TrigTable.wrapAngle(this.entities[entity][0] + 7), 90 - this.heading) && (this.targetIndex == -1 || this.targetIndex != -1 && this.entities[entity][1] < this.entities[this.targetIndex][1])) {
@@ -1133,9 +1133,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       this.enemyNearby = false;
 
       int entity;
-      for(entity = 0; entity < this.enemyCount; ++entity) {
+      for(entity = 0; entity < this.entityCount; ++entity) {
          // The last slot is left out of the nearby alarm.
-         if(this.threatening[entity] && entity != this.enemyCount - 1) {
+         if(this.threatening[entity] && entity != this.entityCount - 1) {
             this.enemyNearby = true;
          }
 
@@ -1247,7 +1247,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
       }
 
-      for(entity = 0; entity < this.enemyCount; ++entity) {
+      for(entity = 0; entity < this.entityCount; ++entity) {
          if(this.threatening[entity]) {
             // A threatening entity swaps its idle type for the shooting one: 0 becomes 7 with set
             // 1, 1 becomes 8 with set 2, and 10 becomes 11 with set 4.
@@ -1274,10 +1274,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
          }
 
-         // A spawned enemy whose hit animation has finished is dropped by shrinking enemyCount.
+         // A spawned enemy whose hit animation has finished is dropped by shrinking entityCount.
          // This relies on it occupying the last slot.
          if(this.enemyType[entity] == 12 && !this.active[entity]) {
-            --this.enemyCount;
+            --this.entityCount;
             --this.spawnedCount;
          }
       }
@@ -1314,8 +1314,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private void loadLevel() {
       this.heading = 0;
       this.map = LevelLoader.loadMap(this.level);
-      this.enemyCount = LevelLoader.entityCount(this.level);
-      int capacity = this.enemyCount + this.maxSpawn;
+      this.entityCount = LevelLoader.entityCount(this.level);
+      int capacity = this.entityCount + this.maxSpawn;
       this.entityGrid = new int[this.map.length][this.map[0].length];
       this.entities = new int[capacity][7];
       this.targetLocked = new boolean[capacity];

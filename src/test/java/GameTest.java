@@ -120,7 +120,7 @@ public class GameTest {
       assertEquals(health, game.startHealth);
       assertEquals(3, game.startLives);
       assertEquals(0, Phone.num(game, "keyCount"));
-      assertEquals(LevelLoader.entityCount(2), Phone.num(game, "enemyCount"));
+      assertEquals(LevelLoader.entityCount(2), Phone.num(game, "entityCount"));
       Phone.toMenu(game);
    }
 
@@ -182,7 +182,7 @@ public class GameTest {
       assertEquals(1, game.level);
       assertEquals(7, Phone.num(game, "tankY") >> 10);
       assertEquals(4, Phone.num(game, "tankX") >> 10);
-      assertEquals(LevelLoader.entityCount(1), Phone.num(game, "enemyCount"));
+      assertEquals(LevelLoader.entityCount(1), Phone.num(game, "entityCount"));
       Phone.toMenu(game);
 
       HeavyForces3D last = Phone.startWithSave("0100504010000");
@@ -201,7 +201,7 @@ public class GameTest {
       int[][] map = (int[][])Phone.get(game, "map");
       // One frame in 500 tries a spawn.
       Phone.waitFor("a helicopter", 300, () -> Phone.num(game, "spawnedCount") == 1);
-      int helicopter = Phone.num(game, "enemyCount") - 1;
+      int helicopter = Phone.num(game, "entityCount") - 1;
       int row = Phone.entity(game, helicopter)[2] >> 10;
       int col = Phone.entity(game, helicopter)[3] >> 10;
       assertEquals(11, map[row][col]);

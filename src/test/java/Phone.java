@@ -205,7 +205,7 @@ final class Phone {
 
    /** As a player would: aims at each living enemy that shoots at the tank and fires until it dies. */
    static void fightBack(GameScreen game) throws Exception {
-      for(int index = 0; index < num(game, "enemyCount"); ++index) {
+      for(int index = 0; index < num(game, "entityCount"); ++index) {
          if(entity(game, index)[4] == 1 && ((boolean[])get(game, "threatening"))[index]) {
             aim(game, entity(game, index)[0]);
             frames(game, 2);
