@@ -762,9 +762,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int leftCos = this.trig.cos[TrigTable.wrapAngle(this.entities[entity][0] - spread)] >> 2;
             int rightSin = this.trig.sin[TrigTable.wrapAngle(this.entities[entity][0] + spread)] >> 2;
             int rightCos = this.trig.cos[TrigTable.wrapAngle(this.entities[entity][0] + spread)] >> 2;
+            int stepLength = TrigTable.magnitude(leftSin, leftCos);
             int step = 0;
 
-            while(step < (Math.abs(this.entities[entity][1]) + (TrigTable.magnitude(leftSin, leftCos) >> 1)) / TrigTable.magnitude(leftSin, leftCos)) {
+            while(step < (Math.abs(this.entities[entity][1]) + (stepLength >> 1)) / stepLength) {
                int leftX = this.tankX + step * leftSin;
                int leftY = this.tankY - step * leftCos;
                int rightX = this.tankX + step * rightSin;
